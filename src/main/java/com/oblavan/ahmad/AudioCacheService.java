@@ -1084,4 +1084,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
         return "";
     }
+
+    public final void setStatusListener(AudioCacheContract.StatusListener listener) {
+        externalStatusListener = listener;
+    }
 }

@@ -139,7 +139,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
                         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
                     Intent bIntent = new Intent();
@@ -148,7 +148,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                     bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
                     bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 
-                    broadcastManager.a(bIntent);
+                    broadcastManager.sendBroadcast(bIntent);
                 }
             } else if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -180,6 +180,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
 
@@ -211,7 +212,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                     return;
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent bIntent = new Intent();
@@ -220,7 +221,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                         setCurrentPlaylist(expandedPlaylist);
                         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -393,7 +394,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -410,6 +411,6 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
             bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 }
