@@ -78,7 +78,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
     };
 
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
 
     AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
 
@@ -171,9 +171,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ((key == null || key.length() == 0) && currentFileName != null && currentFileName.length() > 0) {
                 key = currentFileName;
             }
-            // With ONLY_IF_CHANGED set, the save runs only if a change is newer than the last
-            // confirmed save. An empty FILENAME falls back to currentFileName; if that is empty
-            // too, startSaver does nothing.
+            // With ONLY_IF_CHANGED set, the save runs only if a change is newer than the start of
+            // the last confirmed save. An empty FILENAME falls back to currentFileName; if that is
+            // empty too, startSaver does nothing.
             if (!intent.getBooleanExtra("com.oblavan.ahmad.extra.ONLY_IF_CHANGED", false) || hasUnsavedChanges()) {
                 // Saves changes
                 saveCache(key);
@@ -574,7 +574,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     return;
                 }
 
-                if (!fileName.equals(currentFileName)) return;
+                // With no file in use yet, the loaded one becomes current.
+                if (currentFileName != null && currentFileName.length() > 0 && !fileName.equals(currentFileName)) return;
 
                 // loadingFileName still equals fileName here, so if no map is registered, the
                 // startLoader call inside selectCache returns early instead of requesting the same
@@ -640,7 +641,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 // superseded or reset are ignored.
                 if (fileName == null || !fileName.equals(savingFileName)) return;
 
-                lastSaveTime = System.currentTimeMillis();
+                // Changes made after the save started are not counted as saved.
+                lastSaveTime = saveStartTime;
                 Intent local = new Intent();
                 local.setAction("com.oblavan.ahmad.AudioCache.broadcast.SAVED");
                 local.addCategory(Intent.CATEGORY_DEFAULT);
@@ -801,6 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         registerCacheMap(key, mapToSave);
         intent.putExtra("com.oblavan.ahmad.extra.FILENAME", key);
         savingFileName = key;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -921,11 +924,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // download.
         if (isPendingDownload(key)) return true;
 
-        // Each call that gets past the pending check adds one to activeTaskCount here, before the
-        // arguments are checked.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         // Check if there is a map and that URI is not NULL
         if (null == cache || null == key || key.length() <= 0) return false;
 
@@ -941,6 +939,10 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         }
 
         if (!StorageChecker.isAvailable()) return false;
+
+        // Each call that starts a download adds one to activeTaskCount here.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        showForegroundNotification(notification);
 
         cache.setStatus(key, CacheItem.ItemStatus.QUEUED);
 

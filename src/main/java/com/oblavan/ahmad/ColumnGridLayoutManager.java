@@ -35,9 +35,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        // Starts from the last stored count, so an earlier adapted value becomes the base for this
-        // pass.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the count last given to setSpanCount; the adapted value is not stored as
+        // the base for the next pass.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -129,7 +129,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             GridLayoutManager manager = ((GridLayoutManager) recyclerView.getLayoutManager());
 
-            manager.setSpanCount(computeSpanCount(spanCount));
+            int start = spanCount;
+            manager.setSpanCount(computeSpanCount(start));
+            spanCount = start;
         }
     }
 }

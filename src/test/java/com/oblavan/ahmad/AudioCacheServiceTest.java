@@ -115,6 +115,7 @@ public class AudioCacheServiceTest {
         assertTrue(bound.download(key));
         AppHost.runStartedServices(service);
         assertEquals(Arrays.asList("STATUS_CHANGE", "ALREADY_IN_CACHE"), actions(received, BROADCAST));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

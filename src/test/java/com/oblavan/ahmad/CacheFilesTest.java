@@ -27,24 +27,29 @@ public class CacheFilesTest {
     private final List<Intent> received = AppHost.listen(null, BROADCAST, "SAVED", "LOADED", "ERROR", "DOWNLOADED");
 
     @Test
-    public void savedCacheFileLoadsInFreshServiceAndMerges() throws IOException {
+    public void savedCacheFileLoadsInFreshServiceAndMerges() throws IOException, InterruptedException {
         AudioCacheService first = AppHost.startCacheService();
         AppHost.bind(first).selectCache("mine", false);
         AppHost.runStartedServices(first);
         assertEquals(Arrays.asList("ERROR"), actions(received, BROADCAST)); // no such file yet
 
-        first.setItemProgressStatus("song", 30, CacheItem.ItemStatus.READY);
         first.setItemFlag("song", true);
-        app.startService(new Intent("com.oblavan.ahmad.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
-                .putExtra(EXTRA + "FILENAME", "mine"));
+        Intent save = new Intent("com.oblavan.ahmad.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "mine");
+        first.onStartCommand(save, 0, 2);
+        Thread.sleep(5);
+        first.setItemProgressStatus("song", 30, CacheItem.ItemStatus.READY); // while the save runs
+        AppHost.runStartedServices(first);
+        app.startService(save.putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         AppHost.runStartedServices(first);
         first.onDestroy();
         AudioCacheService.registerCacheMap("mine", null); // as in a new process
 
         AudioCacheService second = AppHost.bind(AppHost.startCacheService());
-        second.selectCache("mine", false);
+        app.startService(new Intent("com.oblavan.ahmad.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                .putExtra(EXTRA + "FILENAME", "mine"));
         AppHost.runStartedServices(second);
-        assertEquals(Arrays.asList("ERROR", "SAVED", "LOADED"), actions(received, BROADCAST));
+        assertEquals(Arrays.asList("ERROR", "SAVED", "SAVED", "LOADED"), actions(received, BROADCAST));
         assertTrue(second.hasCachedFile("song"));
         assertEquals(30, second.getItem("song").progress);
 

@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,9 +24,13 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    private static int columnsOn1600PxGrid(Activity activity) {
+    private static RecyclerView grid(Activity activity) {
         RecyclerView view = new RecyclerView(activity);
         view.setLayoutManager(new ColumnGridLayoutManager(activity, 2));
+        return view;
+    }
+
+    private static int columnsOn1600PxGrid(Activity activity, RecyclerView view) {
         activity.setContentView(view, new ViewGroup.LayoutParams(1600, ViewGroup.LayoutParams.MATCH_PARENT));
         shadowOf(Looper.getMainLooper()).idle();
         return ((GridLayoutManager) view.getLayoutManager()).getSpanCount();
@@ -35,10 +40,15 @@ public class ControlsTest {
     @Config(qualifiers = "w1600dp-h1080dp-land-mdpi")
     public void gridPicksColumnsNearestPortraitCellWidth() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(3, columnsOn1600PxGrid(activity));
+        RecyclerView view = grid(activity);
+        assertEquals(3, columnsOn1600PxGrid(activity, view));
+        for (int i = 0; i < 2; i++) { // attached again
+            activity.setContentView(new View(activity));
+            assertEquals(3, columnsOn1600PxGrid(activity, view));
+        }
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean(DisplayUtils.PREF_ADAPTIVE_COLUMNS, false).commit();
-        assertEquals(2, columnsOn1600PxGrid(activity));
+        assertEquals(2, columnsOn1600PxGrid(activity, grid(activity)));
     }
 
     @Test
