@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.example.audioplayer.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -30,15 +30,15 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander("p1", "Mine");
-        Audioplayer_1608083083_b35921b44f_PlaylistManager.setCurrentPlaylist(empty.expand(new String[0], new String[0], new String[0], new String[0]).build());
+        PlaylistManager.setCurrentPlaylist(empty.expand(new String[0], new String[0], new String[0], new String[0]).build());
     }
 
     private void run(Intent... intents) {
-        AppHost.runService(Audioplayer_1608083083_b35921b44f_PlaylistManager.class, intents);
+        AppHost.runService(PlaylistManager.class, intents);
     }
 
     private Intent action(String name, String fileName) {
-        return new Intent(PREFIX + "action." + name, null, app, Audioplayer_1608083083_b35921b44f_PlaylistManager.class)
+        return new Intent(PREFIX + "action." + name, null, app, PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", fileName);
     }
 
@@ -64,7 +64,7 @@ public class PlaylistManagerTest {
         run(expand("expanded").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), outcomes());
-        Playlist current = Audioplayer_1608083083_b35921b44f_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("p1", current.id);
         assertEquals(Arrays.asList("Morning", "Evening", "Night"), titles(current));
         assertSame(current, AudioService.playlist);
@@ -75,14 +75,14 @@ public class PlaylistManagerTest {
     public void savedPlaylistLoadsAsCurrent() {
         run(expand(""));
         run(action("SAVE", "saved"));
-        Audioplayer_1608083083_b35921b44f_PlaylistManager.setCurrentPlaylist(null);
-        run(Audioplayer_1608083083_b35921b44f_PlaylistManager.createLoadIntent(app, "saved"));
+        PlaylistManager.setCurrentPlaylist(null);
+        run(PlaylistManager.createLoadIntent(app, "saved"));
 
         Intent loaded = received.get(received.size() - 1);
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", loaded.getAction());
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(Arrays.asList("Morning", "Evening", "Night"), titles(Audioplayer_1608083083_b35921b44f_PlaylistManager.getCurrentPlaylist()));
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1608083083_b35921b44f_PlaylistManager.readStatus(app));
+        assertEquals(Arrays.asList("Morning", "Evening", "Night"), titles(PlaylistManager.getCurrentPlaylist()));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
     }
 
     @Test
@@ -92,12 +92,12 @@ public class PlaylistManagerTest {
         run(action("LOAD", "old").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L), action("LOAD", "absent"), action("LOAD", ""));
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED null", "PLAYLIST_NOT_LOADED STALE", "PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_LOADING"), outcomes());
-        assertEquals("p1", Audioplayer_1608083083_b35921b44f_PlaylistManager.getCurrentPlaylist().id);
+        assertEquals("p1", PlaylistManager.getCurrentPlaylist().id);
     }
 
     @Test
     public void actionsWithoutPlaylistFail() {
-        Audioplayer_1608083083_b35921b44f_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         run(expand(""), action("SAVE", "none"));
 
         assertEquals(Arrays.asList("ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"), outcomes());
@@ -109,8 +109,8 @@ public class PlaylistManagerTest {
         run(action("CANCEL", null), expand(""));
 
         assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), outcomes());
-        assertEquals(0, Audioplayer_1608083083_b35921b44f_PlaylistManager.getCurrentPlaylist().tracks.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1608083083_b35921b44f_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1608083083_b35921b44f_PlaylistManager.isLoadingOrExpanding(app));
+        assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app));
     }
 }

@@ -19,7 +19,7 @@ import java.io.IOException;
  * intent at a time. The volatile fields are shared between that thread and the main thread, where
  * onStartCommand and onDestroy run.
  */
-public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -33,8 +33,8 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1608083083_b35921b44f_PlaylistManager() {
-        super("Audioplayer_1608083083_b35921b44f_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static void setCurrentPlaylist(Playlist pls) {
@@ -80,7 +80,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+            if ((PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
 
                 if (loader != null) {
@@ -103,7 +103,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
         if (intent != null) {
             final String action = intent.getAction();
 
-            if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
+            if ((PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
                 // The status must be set before any broadcastError call, because the error
                 // broadcast carries the current status name.
                 setStatus(PlaylistStatus.LOADING);
@@ -131,7 +131,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     if (playlist != null) {
                         Intent bIntent = new Intent();
-                        bIntent.setAction(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        bIntent.setAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The current playlist is replaced before the broadcast goes out, so
                         // receivers that read it get the new one.
@@ -143,14 +143,14 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                     }
                 } else {
                     Intent bIntent = new Intent();
-                    bIntent.setAction(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    bIntent.setAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
                     bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 
                     broadcastManager.sendBroadcast(bIntent);
                 }
-            } else if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
+            } else if ((PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = getCurrentPlaylist();
@@ -216,7 +216,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
 
                     if (expandedPlaylist != null) {
                         Intent bIntent = new Intent();
-                        bIntent.setAction(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        bIntent.setAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -231,14 +231,14 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
-            } else if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
+            } else if ((PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
                 Playlist playlist = getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
 
                 savePlaylist(playlist, filename);
-            } else if ((Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
+            } else if ((PlaylistManager.getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -360,24 +360,24 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return( PlaylistStatus.EXPANDING == Audioplayer_1608083083_b35921b44f_PlaylistManager.readStatus(context) );
+        return( PlaylistStatus.EXPANDING == PlaylistManager.readStatus(context) );
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1608083083_b35921b44f_PlaylistManager.readStatus(context);
+        PlaylistStatus status = PlaylistManager.readStatus(context);
 
         return(PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1608083083_b35921b44f_PlaylistManager.readStatus(context);
+        PlaylistStatus status = PlaylistManager.readStatus(context);
 
         return(PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status);
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "action.LOAD", null,
-                context, Audioplayer_1608083083_b35921b44f_PlaylistManager.class);
+        Intent loadIntent = new Intent(PlaylistManager.getActionPrefix() + "action.LOAD", null,
+                context, PlaylistManager.class);
 
         loadIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 
@@ -390,7 +390,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
 
     private void broadcastSaved(String filename) {
         Intent bIntent = new Intent();
-        bIntent.setAction(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+        bIntent.setAction(PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", filename);
 
@@ -399,7 +399,7 @@ public class Audioplayer_1608083083_b35921b44f_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId) {
         Intent bIntent = new Intent();
-        bIntent.setAction(Audioplayer_1608083083_b35921b44f_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
+        bIntent.setAction(PlaylistManager.getActionPrefix() + "broadcast.ERROR");
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.STATUS", status.name());
 
