@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.oblavan.ahmad.Playlist.PlaylistExpander.ExpandState;
 import com.oblavan.ahmad.Playlist.PlaylistLoader.LoadState;
@@ -109,8 +110,8 @@ public class PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME");
-                // The default age limit is one day: 1000 * 60 * 60 * 24 = 86,400,000 ms.
-                long maxAgeMillisecs = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", (1000 * 60 * 60 * 24));
+                // The default age limit is one day.
+                long maxAgeMillisecs = intent.getLongExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -290,8 +291,6 @@ public class PlaylistManager extends IntentService {
      * all end in ERROR_SAVING plus an error broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        Playlist.PlaylistLoader saver = null;
-
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
@@ -299,10 +298,8 @@ public class PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
-                saver = loader;
-
                 try {
-                    saver.save(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
