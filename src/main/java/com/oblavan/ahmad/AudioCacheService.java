@@ -421,8 +421,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if (key == null || key.length() == 0) return;
                 if (!isCurrent && !cache.contains(key)) return;
 
-                long cbProgress = intent.getLongExtra("com.oblavan.ahmad.extra.PROGRESS_BYTES", 0);
-                long cbTotal = intent.getLongExtra("com.oblavan.ahmad.extra.TOTAL_BYTES", 0);
+                long progressBytes = intent.getLongExtra("com.oblavan.ahmad.extra.PROGRESS_BYTES", 0);
+                long totalBytes = intent.getLongExtra("com.oblavan.ahmad.extra.TOTAL_BYTES", 0);
 
                 String path = intent.getStringExtra("com.oblavan.ahmad.extra.TO_PATH");
                 // Takes the text after the last '/', or after the last '\' if there is no '/'. For
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 }
                 // The single shared builder keeps the last content text and progress; the same id
                 // as the foreground notification replaces it in place.
-                Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)cbTotal, (int)cbProgress, false).build();
+                Notification notification = getNotificationBuilder().setContentText(fileName).setProgress((int)totalBytes, (int)progressBytes, false).build();
                 notificationManager.notify(R.id.audio_download_notification, notification);
                 return;
             }
@@ -547,8 +547,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     // The merged cache file is no longer needed
                     File file = getFileStreamPath(fileName);
                     String path = file.getAbsolutePath();
-                    boolean deleteFile = (file.exists());
-                    if (deleteFile) {
+                    if (file.exists()) {
                         FileDeleteTask.DeleteCallback deleteCallback = new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleteFinished(boolean deleted) {
@@ -785,7 +784,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
     private void saveCurrentIfChanged() {
         if (!hasUnsavedChanges()) return;
-        System.currentTimeMillis();
         startSaver(currentFileName, cache);
     }
 
@@ -830,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         // "notfound_songs" to true.
         if (fileName == null || fileName.length() < 1) return;
 
-        SharedPreferences preferences = context.getSharedPreferences(com.oblavan.ahmad.AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), MODE_PRIVATE);
         if (null == preferences) return;
 
         SharedPreferences.Editor editor = preferences.edit();

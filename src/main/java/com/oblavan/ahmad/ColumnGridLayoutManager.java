@@ -52,12 +52,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * start must be at least 1, as it divides both the reference and view widths.
      */
     protected final int computeSpanCount(int start) {
-        int spanG = start;
+        int span = start;
 
         RecyclerView view = recyclerViewRef.get();
 
         if (view == null) {
-            return spanG;
+            return span;
         }
 
         if (view.getWidth() == 0) {
@@ -66,7 +66,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     new GlobalLayoutListener(view)
             );
 
-            return(spanG);
+            return(span);
         }
 
         Context ctx = view.getContext();
@@ -77,34 +77,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Example: reference width 1080 and start 2 give a preferred width of 540. With a 1600
             // px view, 2 columns give diff 260, 3 give 7 and 4 give 140, so the loop stops and 3
             // is used.
-            int perfectWidth = DisplayUtils.getReferenceWidth(ctx) / spanG;
+            int perfectWidth = DisplayUtils.getReferenceWidth(ctx) / span;
             int lastDiff = Integer.MAX_VALUE;
-            int spanC = spanG;
-            int recommendedSpan = spanG;
+            int recommendedSpan = span;
 
             // Try up to nine column counts and keep the one whose cell width is closest to the preferred width.
-            for (int i = spanG; i < spanG + 9; i++) {
-                int cellW = orientationWidth / i;
+            for (int i = span; i < span + 9; i++) {
+                int cellWidth = orientationWidth / i;
 
-                int diff = Math.abs(cellW - perfectWidth);
+                int diff = Math.abs(cellWidth - perfectWidth);
 
                 // On a tie the smaller count is kept and the search goes on.
                 if (diff < lastDiff) {
-                    recommendedSpan = spanC;
+                    recommendedSpan = i;
                     lastDiff = diff;
                 } else if (diff > lastDiff) {
                     break;
                 }
-
-                spanC++;
             }
 
-            spanG = recommendedSpan;
-        } else {
-            int orientationWidth = view.getWidth();
+            span = recommendedSpan;
         }
 
-        return(spanG);
+        return(span);
     }
 
     protected final class GlobalLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
@@ -116,15 +111,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-
-            RecyclerView view = recyclerView;
-
             // Removed first so the listener runs only once. Below API 16 only the older method
             // name exists.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             GridLayoutManager manager = ((GridLayoutManager) recyclerView.getLayoutManager());
